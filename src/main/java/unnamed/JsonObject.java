@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.IOException;
+
+public abstract class JsonObject {
+    private static final String TAG = "hz";
+
+    /**
+     * Unchecked cast to the caller's T. On I/O or data errors it logs a warning and returns null.
+     */
+    public static <T extends JsonObject> T parseJson(rx inputSource, Class tClass) {
+        try {
+            return (T) new js.a().a().a(tClass).a(inputSource);
+        } catch (IOException e) {
+            Logger.getInstance().logWarning(TAG, "IOException when parsing " + tClass.getSimpleName() + " from JSON.\nException: " + e.toString());
+        } catch (jg e) {
+            Logger.getInstance().logWarning(TAG, "JsonDataException when parsing " + tClass.getSimpleName() + " from JSON.\nException: " + e.toString());
+        }
+        return null;
+    }
+}

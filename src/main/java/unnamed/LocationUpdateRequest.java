@@ -1,0 +1,30 @@
+package unnamed;
+
+public class LocationUpdateRequest extends BaseRequest {
+    /**
+     * Transient keeps the tag out of field-based serialization.
+     */
+    private transient String tag;
+    /**
+     * The body carries only the coordinates, under "lat" and "lng".
+     */
+    @jd(a = "lat")
+    private Double latitude;
+    @jd(a = "lng")
+    private Double longitude;
+
+    public LocationUpdateRequest(String tag, Double latitude, Double longitude) {
+        this.tag = tag;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    @Override
+    public String serializeBody() {
+        return super.toJson(getClass());
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.Intent;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Asks the location service to stop through a local broadcast.
+ */
+public class StopLocationUpdatesHandler implements MethodChannel.MethodCallHandler {
+    private final LocalBroadcaster locationService;
+
+    public StopLocationUpdatesHandler(LocalBroadcaster locationService) {
+        super();
+        this.locationService = locationService;
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, final MethodChannel.Result result) {
+        if (locationService != null) {
+            Intent stopIntent = new Intent();
+            // This action string must match the one the service's receiver listens for.
+            stopIntent.setAction("LocationService.ACTION_STOP");
+            locationService.sendBroadcast(stopIntent);
+        }
+    }
+}
