@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.Moshi;
+
 import java.io.IOException;
 
 /**
@@ -7,10 +11,10 @@ import java.io.IOException;
  * as valid.
  */
 public class ApiAuthentication extends JsonObject {
-    @jd(a = "token")
+    @Json(name = "token")
     private String accessToken;
 
-    @jd(a = "refresh_token")
+    @Json(name = "refresh_token")
     private String refreshToken;
 
     public ApiAuthentication(String accessToken, String refreshToken) {
@@ -46,12 +50,12 @@ public class ApiAuthentication extends JsonObject {
         if (json == null || json.length() == 0) return null;
 
         try {
-            return new js.a().a()
-                    .a(ApiAuthentication.class)
-                    .a(json);
+            return new Moshi.Builder().build()
+                    .adapter(ApiAuthentication.class)
+                    .fromJson(json);
         } catch (IOException e) {
             Logger.getInstance().logException("ApiAuthentication", "IOException when parsing ApiAuthentication from JSON", e);
-        } catch (jg e) {}
+        } catch (JsonDataException e) {}
 
         return null;
     }

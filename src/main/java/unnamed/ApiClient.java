@@ -2,6 +2,13 @@ package unnamed;
 
 import android.os.Build;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSource;
+
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -24,13 +31,13 @@ public class ApiClient {
 
     private ApiAuthentication authentication;
 
-    private final ph httpClient;
+    private final OkHttpClient httpClient;
 
     private String deviceName;
 
     private String deviceId;
 
-    public ApiClient(ph httpClient, ApiAuthentication authentication) {
+    public ApiClient(OkHttpClient httpClient, ApiAuthentication authentication) {
         this.authentication = authentication;
         this.httpClient = httpClient;
     }
@@ -39,41 +46,41 @@ public class ApiClient {
      * The Authorization value comes from the authentication held at send time, not build time.
      * Retries after a refresh depend on this to carry the new token.
      */
-    public void execute(pk.a requestBuilder, final ResponseCallback callback, final Class responseType ) {
+    public void execute(Request.Builder requestBuilder, final ResponseCallback callback, final Class responseType ) {
         requestBuilder = requestBuilder
-                .a("DEVICE-ID", getDeviceId())
-                .a("DEVICE-NAME", getDeviceName());
+                .header("DEVICE-ID", getDeviceId())
+                .header("DEVICE-NAME", getDeviceName());
 
         // With no authentication, for example after logout, the request goes out without an
         // Authorization header.
         if( authentication != null ){
-            requestBuilder = requestBuilder.a("Authorization", authentication.getAuthHeader());
+            requestBuilder = requestBuilder.header("Authorization", authentication.getAuthHeader());
         }
-        pk request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        oq call = this.httpClient.a(request);
-        call.a(new or() {
+        Call call = this.httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(final oq call, pm response) {
-                rx responseBody = response.f().c();
+            public void onResponse(final Call call, Response response) {
+                BufferedSource responseBody = response.body().source();
                 try {
-                    Logger.getInstance().logVerbose(logTag, "RESPONSE: " + response.a(Long.MAX_VALUE));
+                    Logger.getInstance().logVerbose(logTag, "RESPONSE: " + response.peekBody(Long.MAX_VALUE));
                 } catch (IOException exception) {
 
                 }
                 // A non-success response becomes an ApiError built from status and body. The
                 // pipeline checks its generic type for token expiry.
-                if (response.c()) {
-                    handleSuccess(response.b(), responseBody, callback, responseType);
+                if (response.isSuccessful()) {
+                    handleSuccess(response.code(), responseBody, callback, responseType);
                 } else {
-                    final ApiError error = new ApiError(response.b(), responseBody);
+                    final ApiError error = new ApiError(response.code(), responseBody);
                     Logger.getInstance().logDebug(logTag, "Error response obtained: " + error);
                     callback.onError(error);
                 }
             }
 
             @Override
-            public void a(final oq call, final IOException exception) {
+            public void onFailure(final Call call, final IOException exception) {
                 // These three network failures are reported as NO_CONNECTIVITY without logging.
                 // Any other IOException is logged and reported as UNKNOWN_ERROR.
                 if (exception instanceof UnknownHostException
@@ -128,7 +135,7 @@ public class ApiClient {
         return deviceName;
     }
 
-    private void handleSuccess(int statusCode, rx responseBody, ResponseCallback callback, Class responseType ) {
+    private void handleSuccess(int statusCode, BufferedSource responseBody, ResponseCallback callback, Class responseType ) {
         Logger.getInstance().logDebug(logTag, "Success (" + statusCode + ") response obtained");
         callback.onSuccess(statusCode, parseResponse(responseBody, responseType));
     }
@@ -138,7 +145,7 @@ public class ApiClient {
      * ignores it, and all others go through JsonObject.parseJson. The result may be null, and the
      * unchecked cast assumes responseType matches T.
      */
-    private <T extends JsonObject> T parseResponse(rx responseBody, Class responseType ) {
+    private <T extends JsonObject> T parseResponse(BufferedSource responseBody, Class responseType ) {
         JsonObject response;
         if (GenericResponse.class.isAssignableFrom(responseType)) {
             response = GenericResponse.parse(responseBody);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import okio.BufferedSource;
+
 import java.net.HttpURLConnection;
 
 /**
@@ -20,7 +22,7 @@ public class ApiError {
      * The body is parsed before the type is derived, because a 403 needs the server's error codes
      * to detect token expiry.
      */
-    public ApiError(Integer statusCode, rx responseBody ) {
+    public ApiError(Integer statusCode, BufferedSource responseBody ) {
         this.statusCode = statusCode;
         this.serverError = parseServerError(responseBody);
         this.genericError = toGenericError(statusCode);
@@ -91,7 +93,7 @@ public class ApiError {
                 '}';
     }
 
-    private ServerError parseServerError(rx responseBody ){
+    private ServerError parseServerError(BufferedSource responseBody ){
         ApiErrorParser parser = new ApiErrorParser();
         return parser.parse(responseBody);
     }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
+import okio.BufferedSource;
+
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -18,21 +23,21 @@ public class ApiErrorParser {
 
     private final String nonFieldErrorsKey = "non_field_errors";
 
-    js gson;
+    Moshi gson;
 
     public ApiErrorParser() {
-        gson = new js.a()
-                .a();
+        gson = new Moshi.Builder()
+                .build();
     }
 
     /**
      * Returns null when the body cannot be read or parsed. Both failures are only logged.
      */
-    public ServerError parse(rx responseBody ){
+    public ServerError parse(BufferedSource responseBody ){
         ServerError error = null;
         try {
-            Map<String, Object> map = gson.a(Map.class)
-                    .a(responseBody);
+            Map<String, Object> map = gson.adapter(Map.class)
+                    .fromJson(responseBody);
 
             Set<String> keys = map.keySet();
 
@@ -64,7 +69,7 @@ public class ApiErrorParser {
 
         } catch (IOException e) {
             Logger.getInstance().logWarning(tag, "IOException when parsing API error JSON.\nException: " + e.toString());
-        } catch (jg e) {
+        } catch (JsonDataException e) {
             Logger.getInstance().logWarning(tag, "JsonDataException when parsing API error JSON.\nException: " + e.toString());
         }
         return error;
@@ -114,9 +119,9 @@ public class ApiErrorParser {
             return null;
         }
 
-        ParameterizedType type = ju.a(List.class, new Type[]{ServerErrorDetail.class});
-        List<ServerErrorDetail> errors = gson.a(type)
-                .b(map);
+        ParameterizedType type = Types.newParameterizedType(List.class, new Type[]{ServerErrorDetail.class});
+        List<ServerErrorDetail> errors = gson.<List<ServerErrorDetail>>adapter(type)
+                .fromJsonValue(map);
 
         if( errors == null || errors.size() == 0 ) {
             return null;
@@ -131,8 +136,8 @@ public class ApiErrorParser {
     private ServerErrorDetail parseBusinessError(Map map ){
         if( map == null ) return null;
 
-        ServerErrorDetail error = gson.a(ServerErrorDetail.class)
-                .b(map);
+        ServerErrorDetail error = gson.adapter(ServerErrorDetail.class)
+                .fromJsonValue(map);
 
         if( error.getCode() == null && error.getUserMessage() == null ){
             return null;

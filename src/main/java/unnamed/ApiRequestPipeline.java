@@ -1,5 +1,7 @@
 package unnamed;
 
+import okhttp3.Request;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +57,8 @@ public class ApiRequestPipeline implements SessionRefresher.SessionRefreshListen
      * While paused, the request only waits in the queue. When the refresh ends, it is sent or
      * failed together with the others.
      */
-    public void enqueue(pk.a request, RequestCallback callback, Class responseType ) {
-        Logger.getInstance().logDebug("ApiRequestPipeline", "Pushing request " + request.b());
+    public void enqueue(Request.Builder request, RequestCallback callback, Class responseType ) {
+        Logger.getInstance().logDebug("ApiRequestPipeline", "Pushing request " + request.build());
         getPendingRequests().add(new PendingRequest(request, callback, responseType));
         flushPending();
     }
@@ -111,8 +113,8 @@ public class ApiRequestPipeline implements SessionRefresher.SessionRefreshListen
      */
     private void retryAfterRefresh(PendingRequest pending ) {
 
-        String authHeader = pending.request.b()
-                .a("Authorization");
+        String authHeader = pending.request.build()
+                .header("Authorization");
 
         if( apiClient.isCurrentAuthorization(authHeader) ){
             Logger.getInstance().logDebug("ApiRequestPipeline", "Token wasn't refreshed. Starting a refresh...");
@@ -223,13 +225,13 @@ public class ApiRequestPipeline implements SessionRefresher.SessionRefreshListen
      */
     class PendingRequest {
 
-        pk.a request;
+        Request.Builder request;
 
         RequestCallback callback;
 
         Class responseType;
 
-        PendingRequest(pk.a request, RequestCallback callback, Class responseType) {
+        PendingRequest(Request.Builder request, RequestCallback callback, Class responseType) {
             this.request = request;
             this.callback = callback;
             this.responseType = responseType;

@@ -1,5 +1,9 @@
 package unnamed;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 public class ApiRouter {
 
     private final String logTag = "ApiRouter";
@@ -17,7 +21,7 @@ public class ApiRouter {
      * REFRESH_TOKEN accepts any BaseRequest. A mismatched object is logged and, like an unhandled
      * type, yields null.
      */
-    public pk.a createRequest(RequestType requestType, ApiConfig config, BaseRequest request) {
+    public Request.Builder createRequest(RequestType requestType, ApiConfig config, BaseRequest request) {
         try {
             switch (requestType) {
 
@@ -39,8 +43,8 @@ public class ApiRouter {
     /**
      * A method outside the four cases returns the builder with only the URL and headers set.
      */
-    private pk.a createGenericRequest(ApiConfig config, ApiRequest request) {
-        pk.a builder = buildUrl(request.getPath(), config);
+    private Request.Builder createGenericRequest(ApiConfig config, ApiRequest request) {
+        Request.Builder builder = buildUrl(request.getPath(), config);
 
         switch (request.getMethod()) {
             case GET:
@@ -56,60 +60,60 @@ public class ApiRouter {
         }
     }
 
-    private pk.a createRefreshRequest(ApiConfig config, BaseRequest request) {
-        pk.a builder = buildUrl("/auth/token-refresh/", config);
+    private Request.Builder createRefreshRequest(ApiConfig config, BaseRequest request) {
+        Request.Builder builder = buildUrl("/auth/token-refresh/", config);
         return applyPost(builder, request);
     }
 
-    private pk.a createCoordinatesRequest(ApiConfig config, LocationUpdateRequest request) {
+    private Request.Builder createCoordinatesRequest(ApiConfig config, LocationUpdateRequest request) {
         // The tag is inserted as is. Tag 42 gives
         // /data-entry/vehicle-tracking/reservations/42/add-position/.
         String path = "/data-entry/vehicle-tracking/reservations/" + request.getTag() + "/add-position/";
-        pk.a builder = buildUrl(path, config);
+        Request.Builder builder = buildUrl(path, config);
         return applyPost(builder, request);
     }
 
-    private pk.a applyGet(pk.a requestBuilder) {
-        return requestBuilder.a();
+    private Request.Builder applyGet(Request.Builder requestBuilder) {
+        return requestBuilder.get();
     }
 
     /**
      * A null request sends an empty body. PUT and DELETE below follow the same rule.
      */
-    private pk.a applyPost(pk.a requestBuilder, BaseRequest request) {
+    private Request.Builder applyPost(Request.Builder requestBuilder, BaseRequest request) {
         String jsonBody = request != null ? request.serializeBody() : "";
-        return requestBuilder.a(pl.a(pg.b(contentType), jsonBody));
+        return requestBuilder.post(RequestBody.create(MediaType.parse(contentType), jsonBody));
     }
 
-    private pk.a applyPut(pk.a requestBuilder, BaseRequest request) {
+    private Request.Builder applyPut(Request.Builder requestBuilder, BaseRequest request) {
         String jsonBody = request != null ? request.serializeBody() : "";
-        return requestBuilder.c(pl.a(pg.b(contentType), jsonBody));
+        return requestBuilder.put(RequestBody.create(MediaType.parse(contentType), jsonBody));
     }
 
-    private pk.a applyDelete(pk.a requestBuilder, BaseRequest request) {
+    private Request.Builder applyDelete(Request.Builder requestBuilder, BaseRequest request) {
         String jsonBody = request != null ? request.serializeBody() : "";
-        return requestBuilder.b(pl.a(pg.b(contentType), jsonBody));
+        return requestBuilder.delete(RequestBody.create(MediaType.parse(contentType), jsonBody));
     }
 
     /**
      * Base URL and path are joined without adjusting slashes. Every path here starts with one, so
      * a base URL ending in a slash yields a double slash.
      */
-    private pk.a buildUrl(String path, ApiConfig config) {
+    private Request.Builder buildUrl(String path, ApiConfig config) {
         StringBuilder fullUrl = new StringBuilder(config.getBaseUrl());
         fullUrl.append(path);
-        return newBuilder(config.getApiKey()).a(fullUrl.toString());
+        return newBuilder(config.getApiKey()).url(fullUrl.toString());
     }
 
     /**
      * These headers go on every request. The language is read when the builder is made, so
      * setLanguage affects only requests built afterwards.
      */
-    private pk.a newBuilder(String apiKey) {
-        return new pk.a()
-                .b("API-KEY", apiKey)
-                .b("Accept", "application/json")
-                .b("Content-Type", contentType)
-                .b("lang", language);
+    private Request.Builder newBuilder(String apiKey) {
+        return new Request.Builder()
+                .addHeader("API-KEY", apiKey)
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-Type", contentType)
+                .addHeader("lang", language);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,7 @@ public class FieldError {
      */
     public String getFirstMessage() {
         for (ServerErrorDetail error : details) {
-            if (!TextHelper.isEmpty(error.getUserMessage())) return error.getUserMessage();
+            if (!TextUtils.isEmpty(error.getUserMessage())) return error.getUserMessage();
         }
         return null;
     }

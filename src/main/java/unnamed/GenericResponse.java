@@ -1,5 +1,7 @@
 package unnamed;
 
+import okio.BufferedSource;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 
@@ -35,9 +37,9 @@ public class GenericResponse extends JsonObject {
      * Reads the whole body as UTF-8. On IOException it logs and returns null, so callers must
      * check.
      */
-    public static <T extends JsonObject> T parse(rx source) {
+    public static <T extends JsonObject> T parse(BufferedSource source) {
         try {
-            String body = source.a(Charset.forName("utf8"));
+            String body = source.readString(Charset.forName("utf8"));
             GenericResponse response = new GenericResponse(body);
             response.parseTokens();
             return (T) response;

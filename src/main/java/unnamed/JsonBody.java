@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.squareup.moshi.Moshi;
+
 public abstract class JsonBody {
 
     /**
      * Serializes this object as the type given by clazz.
      */
     public <T> String toJson(Class clazz ){
-        return new js.a().a()
-                .a(clazz)
-                .a(this);
+        return new Moshi.Builder().build()
+                .adapter(clazz)
+                .toJson(this);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import com.mozio.driver.R;
 
 public class LocationNotificationFactory {
@@ -18,12 +19,12 @@ public class LocationNotificationFactory {
             createChannel(context, channelId, channelName);
         }
 
-        return new af.b(context, channelId)
-            .a(channelName)
-            .b("We need to send background updates of the car location")
-            .a(R.mipmap.ic_status_bar)
-            .a(pendingIntent)
-            .b();
+        return new NotificationCompat.Builder(context, channelId)
+            .setContentTitle(channelName)
+            .setContentText("We need to send background updates of the car location")
+            .setSmallIcon(R.mipmap.ic_status_bar)
+            .setContentIntent(pendingIntent)
+            .build();
     }
 
     private void createChannel(Context context, String channelId, String channelName) {

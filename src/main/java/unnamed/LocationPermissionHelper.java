@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 public class LocationPermissionHelper {
     public LocationPermissionHelper() {}
 
@@ -15,11 +18,11 @@ public class LocationPermissionHelper {
      */
     public boolean hasLocationPermission(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                ak.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestLocationPermission(Activity activity, int requestCode) {
-        ac.a(activity, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, requestCode);
     }
 
     /**

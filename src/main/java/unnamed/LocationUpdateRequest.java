@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+
 public class LocationUpdateRequest extends BaseRequest {
     /**
      * Transient keeps the tag out of field-based serialization.
@@ -8,9 +10,9 @@ public class LocationUpdateRequest extends BaseRequest {
     /**
      * The body carries only the coordinates, under "lat" and "lng".
      */
-    @jd(a = "lat")
+    @Json(name = "lat")
     private Double latitude;
-    @jd(a = "lng")
+    @Json(name = "lng")
     private Double longitude;
 
     public LocationUpdateRequest(String tag, Double latitude, Double longitude) {

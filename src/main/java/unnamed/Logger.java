@@ -1,11 +1,14 @@
 package unnamed;
 
+import okhttp3.OkHttpClient;
+import timber.log.Timber;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class Logger {
     private static Logger instance;
-    private List<sp.a> loggers;
+    private List<Timber.Tree> loggers;
     private TimberWrapper delegate;
 
     /**
@@ -17,20 +20,20 @@ public class Logger {
     }
 
     private static Logger createDefault() {
-        List<sp.a> loggers = new ArrayList<>();
+        List<Timber.Tree> loggers = new ArrayList<>();
         // Every default logger is also a DeviceUserTree, so it receives device and user ids.
-        loggers.add(new LogglyTree("YOUR_LOGGLY_TOKEN", new ph()));
+        loggers.add(new LogglyTree("YOUR_LOGGLY_TOKEN", new OkHttpClient()));
         return new Logger(loggers, new TimberWrapper());
     }
 
     /**
      * Every logger is planted once, here. Loggers cannot be added after construction.
      */
-    Logger(List<sp.a> loggers, TimberWrapper delegate) {
+    Logger(List<Timber.Tree> loggers, TimberWrapper delegate) {
         this.loggers = loggers;
         this.delegate = delegate;
 
-        for (sp.a logger : this.loggers) {
+        for (Timber.Tree logger : this.loggers) {
             delegate.plant(logger);
         }
     }
@@ -69,7 +72,7 @@ public class Logger {
      */
     public void setUserId(String userId) {
         // Update all existing loggers that know user ids
-        for (sp.a logger : loggers) {
+        for (Timber.Tree logger : loggers) {
             if (logger instanceof DeviceUserTree)
                 ((DeviceUserTree) logger).setUserId(userId);
         }
@@ -77,7 +80,7 @@ public class Logger {
 
     public void setDeviceId(String deviceId) {
         // Update all existing loggers that know device ids
-        for (sp.a logger : loggers) {
+        for (Timber.Tree logger : loggers) {
             if (logger instanceof DeviceUserTree)
                 ((DeviceUserTree) logger).setDeviceId(deviceId);
         }

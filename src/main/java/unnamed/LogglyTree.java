@@ -1,5 +1,14 @@
 package unnamed;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import java.io.IOException;
 
 /**
@@ -12,9 +21,9 @@ public class LogglyTree extends DeviceUserTree {
     private String inputToken;
     private String deviceId;
     private String userId;
-    private ph client;
+    private OkHttpClient client;
 
-    public LogglyTree(String inputToken, ph client) {
+    public LogglyTree(String inputToken, OkHttpClient client) {
         this.inputToken = inputToken;
         this.client = client;
     }
@@ -30,24 +39,24 @@ public class LogglyTree extends DeviceUserTree {
     }
 
     @Override
-    protected void a(int priority, String tag, String message, Throwable t) {
-        pl body = pl.a(pg.b(CONTENT_TYPE), message);
-        pe url = buildUrl();
-        pk request = new pk.a()
-            .a(url)
-            .b("Content-Type", CONTENT_TYPE)
-            .a(body)
-            .b();
+    protected void log(int priority, String tag, String message, Throwable t) {
+        RequestBody body = RequestBody.create(MediaType.parse(CONTENT_TYPE), message);
+        HttpUrl url = buildUrl();
+        Request request = new Request.Builder()
+            .url(url)
+            .addHeader("Content-Type", CONTENT_TYPE)
+            .post(body)
+            .build();
 
-        client.a(request).a(new or() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(oq call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Failures are only printed, so a lost log line is never retried.
                 e.printStackTrace();
             }
 
             @Override
-            public void a(oq call, pm response) {
+            public void onResponse(Call call, Response response) {
             }
         });
     }
@@ -55,13 +64,13 @@ public class LogglyTree extends DeviceUserTree {
     /**
      * Path segments: the input token, then "tag", then the comma-separated tag list.
      */
-    private pe buildUrl() {
-        pe.a urlBuilder = pe.e(ENDPOINT_URL).n();
-        urlBuilder.e(inputToken);
-        urlBuilder.e("tag");
-        urlBuilder.e(buildTags());
+    private HttpUrl buildUrl() {
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(ENDPOINT_URL).newBuilder();
+        urlBuilder.addPathSegment(inputToken);
+        urlBuilder.addPathSegment("tag");
+        urlBuilder.addPathSegment(buildTags());
 
-        return urlBuilder.c();
+        return urlBuilder.build();
     }
 
     /**

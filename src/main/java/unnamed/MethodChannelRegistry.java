@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.mozio.driver.MainActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -28,7 +29,7 @@ public class MethodChannelRegistry {
     private void registerHandlers(MainActivity activity) {
         handlers = new HashMap<>();
         handlers.put("startLocationUpdates", new StartLocationUpdatesHandler(activity));
-        handlers.put("stopLocationUpdates", new StopLocationUpdatesHandler(LocalBroadcaster.getInstance(activity)));
+        handlers.put("stopLocationUpdates", new StopLocationUpdatesHandler(LocalBroadcastManager.getInstance(activity)));
 
         // The same activity serves as both context and permissions requester for the handlers.
         handlers.put("sendRequest", new SendRequestHandler(activity));

@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+
 /**
  * Body holds the refresh token under "refresh_token".
  */
 public class RefreshTokenRequest extends BaseRequest {
-    @jd(a = "refresh_token")
+    @Json(name = "refresh_token")
     private String refreshToken;
 
     public RefreshTokenRequest(String refreshToken) {

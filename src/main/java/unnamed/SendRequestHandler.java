@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.squareup.moshi.Json;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -274,10 +275,10 @@ public class SendRequestHandler implements MethodChannel.MethodCallHandler {
      * Envelope sent to Flutter: the payload string plus a success flag.
      */
     static class ChannelResult extends JsonBody {
-        @jd(a = "data")
+        @Json(name = "data")
         String data;
 
-        @jd(a = "success")
+        @Json(name = "success")
         boolean success;
 
         public ChannelResult(String data, boolean success) {
@@ -296,16 +297,16 @@ public class SendRequestHandler implements MethodChannel.MethodCallHandler {
      * left as they are.
      */
     static class ErrorResponse extends JsonBody {
-        @jd(a = "code")
+        @Json(name = "code")
         private String code;
 
-        @jd(a = "debug_message")
+        @Json(name = "debug_message")
         private String debugMessage;
 
-        @jd(a = "user_message")
+        @Json(name = "user_message")
         private String userMessage;
 
-        @jd(a = "http_status_code")
+        @Json(name = "http_status_code")
         private Integer httpStatusCode;
 
         public ErrorResponse(String code, String debugMessage, String userMessage, Integer httpStatusCode) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,12 +117,12 @@ public class ServerError {
      * are checked only for null.
      */
     public String getMessage(){
-        if( businessError != null && !StringUtils.isEmpty(businessError.getUserMessage()) ){
+        if( businessError != null && !TextUtils.isEmpty(businessError.getUserMessage()) ){
             return businessError.getUserMessage();
         }
         if( nonFieldErrors != null ){
             for( ServerErrorDetail error : nonFieldErrors ){
-                if( !StringUtils.isEmpty(error.getUserMessage()) ){
+                if( !TextUtils.isEmpty(error.getUserMessage()) ){
                     return error.getUserMessage();
                 }
             }

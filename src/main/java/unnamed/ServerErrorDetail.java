@@ -1,18 +1,20 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+
 /**
  * One error entry from the server. Only code and user_message decide whether a top-level business
  * error exists.
  */
 public class ServerErrorDetail {
 
-    @jd(a = "message")
+    @Json(name = "message")
     private String message;
 
-    @jd(a = "code")
+    @Json(name = "code")
     private String code;
 
-    @jd(a = "user_message")
+    @Json(name = "user_message")
     private String userMessage;
 
     public String getUserMessage() {

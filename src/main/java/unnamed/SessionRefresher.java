@@ -1,5 +1,7 @@
 package unnamed;
 
+import okhttp3.Request;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -58,7 +60,7 @@ public class SessionRefresher {
         }
 
         RefreshTokenRequest body = new RefreshTokenRequest(auth.getRefreshToken());
-        pk.a request = router.createRequest(RequestType.REFRESH_TOKEN, config, body);
+        Request.Builder request = router.createRequest(RequestType.REFRESH_TOKEN, config, body);
         apiClient.execute(request, sessionCallback, TokenResponse.class);
     }
 

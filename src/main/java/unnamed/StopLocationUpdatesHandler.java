@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -9,9 +11,9 @@ import io.flutter.plugin.common.MethodChannel;
  * Asks the location service to stop through a local broadcast.
  */
 public class StopLocationUpdatesHandler implements MethodChannel.MethodCallHandler {
-    private final LocalBroadcaster locationService;
+    private final LocalBroadcastManager locationService;
 
-    public StopLocationUpdatesHandler(LocalBroadcaster locationService) {
+    public StopLocationUpdatesHandler(LocalBroadcastManager locationService) {
         super();
         this.locationService = locationService;
     }

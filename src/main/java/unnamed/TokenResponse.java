@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+
 public class TokenResponse extends JsonObject {
-    @jd(a = "token")
+    @Json(name = "token")
     private String token;
 
-    @jd(a = "refresh_token")
+    @Json(name = "refresh_token")
     private String refreshToken;
 
     /**
