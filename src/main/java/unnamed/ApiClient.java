@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Build;
 
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -29,6 +28,18 @@ public class ApiClient {
         void onError(ApiError error);
     }
 
+    /**
+     * What the handlers and the location controller get back from their calls.
+     */
+    public interface Callback<T extends JsonObject> {
+
+        void onSuccess(T response);
+
+        void onFailure(ApiError error);
+    }
+
+    private static ApiClient instance;
+
     private ApiAuthentication authentication;
 
     private final OkHttpClient httpClient;
@@ -37,9 +48,59 @@ public class ApiClient {
 
     private String deviceId;
 
+    private ApiRouter router;
+
+    private ApiConfig config;
+
+    private ApiRequestPipeline pipeline;
+
     public ApiClient(OkHttpClient httpClient, ApiAuthentication authentication) {
         this.authentication = authentication;
         this.httpClient = httpClient;
+    }
+
+    /**
+     * The app's client, made by the start before any handler is built.
+     */
+    public static ApiClient getInstance() {
+        return instance;
+    }
+
+    public static ApiClient setUp(OkHttpClient httpClient, ApiAuthentication authentication, ApiRouter router, ApiConfig config, SessionStore session) {
+        instance = new ApiClient(httpClient, authentication);
+        instance.router = router;
+        instance.config = config;
+        instance.pipeline = new ApiRequestPipeline(instance, router, config).setSession(session);
+        return instance;
+    }
+
+    public void execute(ApiRequest request, Callback<GenericResponse> callback) {
+        enqueue(RequestType.GENERIC, request, callback, GenericResponse.class);
+    }
+
+    public void execute(LocationUpdateRequest request, Callback<EmptyResponse> callback) {
+        enqueue(RequestType.POST_DRIVER_COORDINATES, request, callback, EmptyResponse.class);
+    }
+
+    /**
+     * Every call goes through the pipeline, which saves tokens and refreshes an expired session.
+     */
+    private <T extends JsonObject> void enqueue(RequestType type, BaseRequest request, final Callback<T> callback, Class<T> responseType) {
+        pipeline.enqueue(router.createRequest(type, config, request), new ApiRequestPipeline.RequestCallback<T>() {
+            @Override
+            public void onSuccess(int statusCode, T response) {
+                callback.onSuccess(response);
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                callback.onFailure(error);
+            }
+        }, responseType);
+    }
+
+    public void clearAuthentication() {
+        pipeline.logout();
     }
 
     /**
@@ -59,7 +120,7 @@ public class ApiClient {
         Request request = requestBuilder.build();
 
         Call call = this.httpClient.newCall(request);
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(final Call call, Response response) {
                 BufferedSource responseBody = response.body().source();

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface LocationPermissionsListener {
+
+    void onPermissionsGranted();
+
+    void onPermissionsDenied();
+}
