@@ -26,5 +26,6 @@ public class StopLocationUpdatesHandler implements MethodChannel.MethodCallHandl
             stopIntent.setAction("LocationService.ACTION_STOP");
             locationService.sendBroadcast(stopIntent);
         }
+        result.success(null);
     }
 }
