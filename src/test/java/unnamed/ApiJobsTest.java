@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mozio.driver.MainActivity;
+import com.mozio.driver.R;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,13 +174,44 @@ public class ApiJobsTest {
     }
 
     private static String bodyOf(Request request) {
-        okio.Buffer body = new okio.Buffer();
+        Buffer body = new Buffer();
         try {
             request.body().writeTo(body);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         return body.readUtf8();
+    }
+
+    private static Map<?, ?> errorOf(Channel.Reply reply) throws IOException {
+        JsonAdapter<Map> json = new Moshi.Builder().build().adapter(Map.class);
+        Map<?, ?> result = json.fromJson((String) reply.value);
+        assertEquals(false, result.get("success"));
+        return json.fromJson((String) result.get("data"));
+    }
+
+    @Test
+    public void apiErrorsReplyByTheirPrecedence() throws Exception {
+        api.enqueue(new MockResponse().setResponseCode(400).setBody("{\"email\": [{\"code\": \"invalid\", \"message\": \"bad\", \"user_message\": \"Bad email\"}]}"));
+        Map<?, ?> server = errorOf(send("get", "/rides/", null));
+        assertEquals("invalid", server.get("code"));
+        assertEquals("bad", server.get("debug_message"));
+        assertEquals("Bad email", server.get("user_message"));
+        assertEquals(400.0, server.get("http_status_code"));
+
+        api.enqueue(new MockResponse().setResponseCode(500).setBody("Internal error"));
+        Map<?, ?> generic = errorOf(send("get", "/rides/", null));
+        assertEquals("INTERNAL_SERVER_ERROR", generic.get("code"));
+        assertEquals(activity.getString(R.string.generic_error_default), generic.get("user_message"));
+        assertEquals(500.0, generic.get("http_status_code"));
+
+        api.enqueue(new MockResponse().setResponseCode(404).setBody("{\"message\": \"no code\"}"));
+        assertEquals("unknownError", errorOf(send("get", "/rides/", null)).get("code"));
+
+        api.shutdown();
+        Map<?, ?> offline = errorOf(send("get", "/rides/", null));
+        assertEquals("internet_connection_missing", offline.get("code"));
+        assertEquals(activity.getString(R.string.no_connection_error_message), offline.get("user_message"));
     }
 
     @Test

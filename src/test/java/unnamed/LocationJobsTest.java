@@ -18,6 +18,8 @@ import android.os.Looper;
 import com.mozio.driver.LocationService;
 import com.mozio.driver.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -173,9 +175,9 @@ public class LocationJobsTest {
         controller.sendLocation("42", 1.0, 2.0);
         assertEquals("{\"lat\":1.0,\"lng\":2.0}", api.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
         controller.sendLocation("42", 1.5, 2.5);
-        java.lang.reflect.Field lastUpdate = LocationUpdatesController.class.getDeclaredField("lastUpdate");
+        Field lastUpdate = LocationUpdatesController.class.getDeclaredField("lastUpdate");
         lastUpdate.setAccessible(true);
-        lastUpdate.set(controller, new java.util.Date(System.currentTimeMillis() - 5_000));
+        lastUpdate.set(controller, new Date(System.currentTimeMillis() - 5_000));
         controller.sendLocation("42", 3.0, 4.0);
 
         assertEquals("{\"lat\":3.0,\"lng\":4.0}", api.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
