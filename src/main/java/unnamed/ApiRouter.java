@@ -82,17 +82,17 @@ public class ApiRouter {
      */
     private Request.Builder applyPost(Request.Builder requestBuilder, BaseRequest request) {
         String jsonBody = request != null ? request.serializeBody() : "";
-        return requestBuilder.post(RequestBody.create(MediaType.parse(contentType), jsonBody));
+        return requestBuilder.post(RequestBody.create(MediaType.parse(contentType), jsonBody != null ? jsonBody : ""));
     }
 
     private Request.Builder applyPut(Request.Builder requestBuilder, BaseRequest request) {
         String jsonBody = request != null ? request.serializeBody() : "";
-        return requestBuilder.put(RequestBody.create(MediaType.parse(contentType), jsonBody));
+        return requestBuilder.put(RequestBody.create(MediaType.parse(contentType), jsonBody != null ? jsonBody : ""));
     }
 
     private Request.Builder applyDelete(Request.Builder requestBuilder, BaseRequest request) {
         String jsonBody = request != null ? request.serializeBody() : "";
-        return requestBuilder.delete(RequestBody.create(MediaType.parse(contentType), jsonBody));
+        return requestBuilder.delete(RequestBody.create(MediaType.parse(contentType), jsonBody != null ? jsonBody : ""));
     }
 
     /**

@@ -77,6 +77,12 @@ public class ApiJobsTest {
         assertEquals(new SessionStore(activity).getDeviceId(), request.getHeader("DEVICE-ID"));
         assertTrue(request.getHeader("DEVICE-NAME").contains(" - "));
         assertNull(request.getHeader("Authorization"));
+
+        api.enqueue(new MockResponse().setBody("gone"));
+        assertEquals("{\"data\":\"gone\",\"success\":true}", send("delete", "/rides/1/", null).value);
+        RecordedRequest delete = api.takeRequest();
+        assertEquals("DELETE /rides/1/ HTTP/1.1", delete.getRequestLine());
+        assertEquals(0, delete.getBodySize());
     }
 
     @Test
