@@ -15,10 +15,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -90,7 +90,7 @@ class Channel {
 
     /** Installs a Logger whose one LogglyTree posts through a client that keeps the requests. */
     static List<Request> installLogService() throws Exception {
-        List<Request> posted = Collections.synchronizedList(new ArrayList<>());
+        List<Request> posted = new CopyOnWriteArrayList<>();
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             posted.add(chain.request());
             return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
