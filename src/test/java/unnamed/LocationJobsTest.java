@@ -162,6 +162,7 @@ public class LocationJobsTest {
             new LocationUpdatesController(ApiClient.getInstance(), failures::incrementAndGet).sendLocation("42", 1.0, 2.0);
             api.takeRequest(5, TimeUnit.SECONDS);
         }
+        Channel.idleUntil(() -> failures.get() >= 4);
         Thread.sleep(200);
         assertEquals(4, failures.get());
     }
