@@ -57,6 +57,7 @@ public class LogglyTree extends DeviceUserTree {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }

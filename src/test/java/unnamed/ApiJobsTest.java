@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.mozio.driver.MainActivity;
 import com.mozio.driver.R;
 import com.squareup.moshi.JsonAdapter;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -177,6 +180,19 @@ public class ApiJobsTest {
         Request request = logs.stream().filter(posted -> line.equals(bodyOf(posted))).findFirst().get();
         assertEquals("https://logs-01.loggly.com/inputs/test-token/tag/"
                 + "driver-app-android,driver-app-device-id-d1,driver-app-user-id-u7", request.url().toString());
+    }
+
+    @Test
+    public void aPostedLogLineHandsItsConnectionBack() throws Exception {
+        api.enqueue(new MockResponse().setBody("ok"));
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
+                chain.request().newBuilder().url(api.url("/inputs/")).build())).build();
+
+        new LogglyTree("test-token", client).log(Log.INFO, "tag", "line", null);
+
+        api.takeRequest();
+        Channel.idleUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        assertEquals(1, client.connectionPool().idleConnectionCount());
     }
 
     private static String bodyOf(Request request) {
