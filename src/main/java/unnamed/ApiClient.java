@@ -138,6 +138,7 @@ public class ApiClient {
                     Logger.getInstance().logDebug(logTag, "Error response obtained: " + error);
                     callback.onError(error);
                 }
+                response.close();
             }
 
             @Override
