@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
  */
 public class ApiError {
 
-    private static final String TAG = "hl";
+    private static final String TAG = "ApiError";
 
     private ServerError serverError;
 

@@ -7,7 +7,7 @@ import okio.BufferedSource;
 import java.io.IOException;
 
 public abstract class JsonObject {
-    private static final String TAG = "hz";
+    private static final String TAG = "JsonObject";
 
     /**
      * Unchecked cast to the caller's T. On I/O or data errors it logs a warning and returns null.
