@@ -23,10 +23,10 @@ public class ApiErrorParser {
 
     private final String nonFieldErrorsKey = "non_field_errors";
 
-    Moshi gson;
+    Moshi moshi;
 
     public ApiErrorParser() {
-        gson = new Moshi.Builder()
+        moshi = new Moshi.Builder()
                 .build();
     }
 
@@ -36,7 +36,7 @@ public class ApiErrorParser {
     public ServerError parse(BufferedSource responseBody ){
         ServerError error = null;
         try {
-            Map<String, Object> map = gson.adapter(Map.class)
+            Map<String, Object> map = moshi.adapter(Map.class)
                     .fromJson(responseBody);
 
             Set<String> keys = map.keySet();
@@ -87,15 +87,15 @@ public class ApiErrorParser {
             Object maybeNestedField = map.get(key);
 
             try {
-                Map myfield = (Map) maybeNestedField;
+                Map nestedField = (Map) maybeNestedField;
 
-                if( myfield == null ){
+                if( nestedField == null ){
                     continue;
                 }
 
                 List<FieldError> errors = new ArrayList<>();
-                for( Object fieldName : myfield.keySet() ){
-                    FieldError error = new FieldError((String)fieldName, parseDetails((List) myfield.get(fieldName)));
+                for( Object fieldName : nestedField.keySet() ){
+                    FieldError error = new FieldError((String)fieldName, parseDetails((List) nestedField.get(fieldName)));
                     errors.add(error);
                 }
 
@@ -120,7 +120,7 @@ public class ApiErrorParser {
         }
 
         ParameterizedType type = Types.newParameterizedType(List.class, new Type[]{ServerErrorDetail.class});
-        List<ServerErrorDetail> errors = gson.<List<ServerErrorDetail>>adapter(type)
+        List<ServerErrorDetail> errors = moshi.<List<ServerErrorDetail>>adapter(type)
                 .fromJsonValue(map);
 
         if( errors == null || errors.size() == 0 ) {
@@ -136,7 +136,7 @@ public class ApiErrorParser {
     private ServerErrorDetail parseBusinessError(Map map ){
         if( map == null ) return null;
 
-        ServerErrorDetail error = gson.adapter(ServerErrorDetail.class)
+        ServerErrorDetail error = moshi.adapter(ServerErrorDetail.class)
                 .fromJsonValue(map);
 
         if( error.getCode() == null && error.getUserMessage() == null ){
