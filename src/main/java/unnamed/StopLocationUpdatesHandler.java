@@ -11,20 +11,20 @@ import io.flutter.plugin.common.MethodChannel;
  * Asks the location service to stop through a local broadcast.
  */
 public class StopLocationUpdatesHandler implements MethodChannel.MethodCallHandler {
-    private final LocalBroadcastManager locationService;
+    private final LocalBroadcastManager broadcastManager;
 
-    public StopLocationUpdatesHandler(LocalBroadcastManager locationService) {
+    public StopLocationUpdatesHandler(LocalBroadcastManager broadcastManager) {
         super();
-        this.locationService = locationService;
+        this.broadcastManager = broadcastManager;
     }
 
     @Override
     public void onMethodCall(MethodCall call, final MethodChannel.Result result) {
-        if (locationService != null) {
+        if (broadcastManager != null) {
             Intent stopIntent = new Intent();
             // This action string must match the one the service's receiver listens for.
             stopIntent.setAction("LocationService.ACTION_STOP");
-            locationService.sendBroadcast(stopIntent);
+            broadcastManager.sendBroadcast(stopIntent);
         }
         result.success(null);
     }
