@@ -211,9 +211,6 @@ public class ApiClient {
         JsonObject response;
         if (GenericResponse.class.isAssignableFrom(responseType)) {
             response = GenericResponse.parse(responseBody);
-            if (response == null) {
-                response = null;
-            }
         } else if (EmptyResponse.class.isAssignableFrom(responseType)) {
             response = EmptyResponse.empty();
         } else {
