@@ -14,11 +14,8 @@ public class TimberWrapper {
         Timber.tag(tag);
     }
 
-    /**
-     * Passes an empty argument array, so the message has no format arguments.
-     */
     public void verbose(String message) {
-        Timber.v(message, new Object[0]);
+        Timber.v(message);
     }
 
     public void debug(String message) {
