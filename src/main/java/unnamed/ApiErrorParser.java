@@ -7,7 +7,6 @@ import okio.BufferedSource;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +118,7 @@ public class ApiErrorParser {
             return null;
         }
 
-        ParameterizedType type = Types.newParameterizedType(List.class, new Type[]{ServerErrorDetail.class});
+        ParameterizedType type = Types.newParameterizedType(List.class, ServerErrorDetail.class);
         List<ServerErrorDetail> errors = moshi.<List<ServerErrorDetail>>adapter(type)
                 .fromJsonValue(map);
 
