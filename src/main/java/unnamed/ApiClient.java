@@ -60,7 +60,7 @@ public class ApiClient {
     }
 
     /**
-     * The app's client, made by the start before any handler is built.
+     * The app's client, made by MainActivity before any handler is built.
      */
     public static ApiClient getInstance() {
         return instance;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The API's base URL and key, read by the start from the string resources api_base_url and
+ * The API's base URL and key, read by MainActivity from the string resources api_base_url and
  * api_key.
  */
 public class ApiConfig {

@@ -14,7 +14,7 @@ import unnamed.MethodChannelRegistry;
 import unnamed.SessionStore;
 
 /**
- * The start: sets up the API client, then registers every handler on the Flutter channel.
+ * Sets up the API client, then registers every handler on the Flutter channel.
  */
 public class MainActivity extends LocationPermissionsRequester {
 
