@@ -7,7 +7,7 @@ public abstract class JsonBody {
     /**
      * Serializes this object as the type given by clazz.
      */
-    public <T> String toJson(Class clazz ){
+    public String toJson(Class clazz ){
         return new Moshi.Builder().build()
                 .adapter(clazz)
                 .toJson(this);
